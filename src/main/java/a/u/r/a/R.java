@@ -1,0 +1,5 @@
+package a.u.r.a;
+
+public final class R {
+    private R() {}
+}
