@@ -189,13 +189,17 @@ public class BGDownload {
             File newFile = new File(dest, ze.getName());
             // skip entries that would land outside the destination folder
             if (newFile.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
-                createParentDirs(newFile);
-                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                int read;
-                while ((read = zipInputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, read);
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                } else {
+                    createParentDirs(newFile);
+                    FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                    int read;
+                    while ((read = zipInputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, read);
+                    }
+                    fileOutputStream.close();
                 }
-                fileOutputStream.close();
             }
             zipInputStream.closeEntry();
             ze = zipInputStream.getNextEntry();
