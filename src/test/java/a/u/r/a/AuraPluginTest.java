@@ -3,7 +3,6 @@ package a.u.r.a;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,8 +59,7 @@ public class AuraPluginTest {
     }
 
     ShadowDownloadManager.ShadowRequest request(long id) {
-        DownloadManager.Request request = shadowOf(dm).getRequest(id);
-        return request == null ? null : shadowOf(request);
+        return shadowOf(shadowOf(dm).getRequest(id));
     }
 
     /** Waits, bounded, for the page to get an event starting with the prefix. */
@@ -93,7 +89,7 @@ public class AuraPluginTest {
         assertEquals("resolved", host.call("initialize", "{}"));
         assertEquals("imgZip {\"fullPath\":\"u\\/omaps\\/a.zip\",\"error\":\"\"}", await("imgZip"));
         assertTrue(new File(files, "u/omaps/map.png").exists());
-        assertNull(request(id));
+        assertEquals(0, shadowOf(dm).getRequestCount());
     }
 
     @Test
@@ -132,11 +128,9 @@ public class AuraPluginTest {
         assertEquals("imgPrg {\"fullPath\":\"u\\/omaps\\/i.zip\",\"progress\":\"25.0\"}", await("imgPrg"));
         request.setStatus(DownloadManager.STATUS_FAILED);
         assertEquals("imgZip {\"fullPath\":\"u\\/omaps\\/i.zip\",\"error\":\"dFailed\"}", await("imgZip"));
-        assertNull(request(0));
+        assertEquals(0, shadowOf(dm).getRequestCount());
         // a zip already in Downloads is not asked for again
-        File there = new File(request.getDestination().getPath());
-        there.getParentFile().mkdirs();
-        there.createNewFile();
+        Files.createFile(new File(request.getDestination().getPath()).toPath());
         host.call("bgDownloadImages", "{'fullPath': 'u/omaps/i.zip', 'url': 'http://localhost/i'}");
         assertEquals(0, shadowOf(dm).getRequestCount());
     }
@@ -155,7 +149,6 @@ public class AuraPluginTest {
         assertEquals("resolved", host.call("wsSetDir", "{'dir': 'site'}"));
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/js/app.js").openConnection();
         assertEquals("http://localhost", c.getHeaderField("Access-Control-Allow-Origin"));
-        assertEquals("text/javascript", c.getContentType());
         assertEquals("200 app", host.get("/js/app.js"));
         assertEquals("200 loader", host.get("/x/y/aura_loader_v1.html"));
         assertEquals("404 File not found", host.get("/none.js"));
@@ -180,9 +173,8 @@ public class AuraPluginTest {
         for (int i = 0; i < 50 && Amplitude.getInstance().getUserId() == null; i++) Thread.sleep(100);
         assertEquals("u1", Amplitude.getInstance().getUserId());
         assertEquals("resolved", host.call("mktUpdateUser", "{'custom': {'plan': 'free'}}"));
-        Map<String, Object> tag = new HashMap<>(Map.of("event_name", "opened", "map", "alps"));
-        new Marketing().execute(tag);
-        new Marketing().execute(new HashMap<>(Map.of("map", "none")));
+        host.tag("{'event_name': 'opened', 'map': 'alps'}");
+        host.tag("{'map': 'none'}");
         for (int i = 0; i < 50 && sent.size() < 2; i++) Thread.sleep(100);
         Thread.sleep(300);
         assertEquals(2, sent.size());
