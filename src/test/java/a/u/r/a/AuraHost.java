@@ -98,8 +98,11 @@ public class AuraHost {
 
     /** Calls the plug-in's method as the page does; gives "resolved" or "rejected: <message>". */
     String call(String method, String options) throws Exception {
-        Method m = AuraPlugin.class.getMethod(method, PluginCall.class);
-        if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(method);
+        Method m = null;
+        for (Method candidate : AuraPlugin.class.getMethods()) {
+            if (candidate.getName().equals(method) && candidate.isAnnotationPresent(PluginMethod.class)) m = candidate;
+        }
+        if (m == null) return "no such method";
         if (method.equals("wsStart")) port = new JSONObject(options).optInt("port", 8080);
         String[] outcome = {"no outcome"};
         m.invoke(plugin, new PluginCall(new JSObject(options), error -> outcome[0] = error == null ? "resolved" : "rejected: " + error));
