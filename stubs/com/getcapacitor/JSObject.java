@@ -6,9 +6,6 @@ import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
 
-    public JSObject() {
-    }
-
     public JSObject(String json) throws JSONException {
         super(json);
     }

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,11 +83,11 @@ public class AuraHost {
         WebView webView = new WebView(activity) {
             @Override
             public void evaluateJavascript(String script, ValueCallback<String> callback) {
-                String event = script.replaceAll("^window\\.dispatchEvent\\(new CustomEvent\\('(\\w+)', (.*)\\)\\)$", "$1 $2");
+                String event;
                 try {
-                    event = event.split(" ")[0] + " " + new JSONObject(event.split(" ", 2)[1]).get("detail");
-                } catch (Exception e) {
-                    event = "script " + script;
+                    event = script.split("'")[1] + " " + new JSONObject(script.substring(script.indexOf(", ") + 2)).get("detail");
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
                 }
                 events.add(event);
                 System.out.println("event " + event);
