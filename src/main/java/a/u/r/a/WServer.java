@@ -71,7 +71,7 @@ public class WServer {
         }
 
         public WebServer(Integer port) throws IOException {
-            super(port);
+            super("localhost", port);
             start();
         }
 

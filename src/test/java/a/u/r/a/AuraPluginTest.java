@@ -3,6 +3,7 @@ package a.u.r.a;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import com.amplitude.api.Amplitude;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -146,6 +150,9 @@ public class AuraPluginTest {
         host.port = 8765;
         assertEquals("resolved", host.call("wsStart", "{'port': 8765}"));
         assertEquals("rejected: Server is running", host.call("wsStart", "{'port': 8765}"));
+        try (Socket other = new Socket()) { // another address of this machine, as a host on the network would use
+            assertThrows(ConnectException.class, () -> other.connect(new InetSocketAddress("127.0.0.2", 8765)));
+        }
         assertEquals("resolved", host.call("wsSetDir", "{'dir': 'site'}"));
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/js/app.js").openConnection();
         assertEquals("http://localhost", c.getHeaderField("Access-Control-Allow-Origin"));
