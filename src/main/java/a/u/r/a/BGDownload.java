@@ -95,7 +95,7 @@ public class BGDownload {
     private Integer getType(String desc){
         if (desc.contains("/apps/")) return 0; // extension
         if (desc.contains("/omaps/")) return 1; // images
-        return -1;
+        return 1; // other folders: images
     }
 
     private void processZip(String desc, Long downloadId) {

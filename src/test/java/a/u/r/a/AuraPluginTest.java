@@ -137,6 +137,13 @@ public class AuraPluginTest {
         Files.createFile(new File(request.getDestination().getPath()).toPath());
         host.call("bgDownloadImages", "{'fullPath': 'u/omaps/i.zip', 'url': 'http://localhost/i'}");
         assertEquals(0, shadowOf(dm).getRequestCount());
+        // a folder that is neither apps nor omaps still gets its events
+        host.call("bgDownloadImages", "{'fullPath': 'u/maps/o.zip', 'url': 'http://localhost/o'}");
+        request = request(1);
+        request.setTotalSize(4);
+        request.setBytesSoFar(1);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        assertEquals("imgPrg {\"fullPath\":\"u\\/maps\\/o.zip\",\"progress\":\"25.0\"}", await("imgPrg {\"fullPath\":\"u\\/maps"));
     }
 
     @Test
