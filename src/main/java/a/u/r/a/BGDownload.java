@@ -163,11 +163,12 @@ public class BGDownload {
         (bridge).triggerWindowJSEvent(event, of);
     }
 
-    private void moveFile(Path toMove, Path toDir) {
+    private void moveFile(Path toMove, Path toDir) throws IOException {
         try {
             Files.move(toMove, toDir, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             Log.d("error", "move file failed: "+e.getMessage());
+            throw e;
         }
     }
 
@@ -209,7 +210,7 @@ public class BGDownload {
         fileInputStream.close();
     }
 
-    public void shareFile(String base64String, String name) {
+    public void shareFile(String base64String, String name) throws IOException {
         name = name.replace("/", "").replace(" ", "");
         File file = new File( context.getFilesDir(), File.separator + "temp" + File.separator + name );
         try {
@@ -240,6 +241,7 @@ public class BGDownload {
             }
         } catch (Exception e) {
             Log.e("ERROR", "writeFile: ", e);
+            throw e;
         }
     }
 }
