@@ -135,7 +135,7 @@ public class BGDownload {
 
     private void createParentDirs(File to) {
         File dir = getParent(to);
-        if (dir.exists() == false) {
+        if (!dir.exists()) {
             dir.mkdirs();
         }
     }
@@ -159,8 +159,8 @@ public class BGDownload {
     }
 
     private void sendJS(String event, String fullPath, String attr, String value){
-        String of = String.format("{'detail':{'fullPath': '%s', '%s': '%s'}}", fullPath, attr, value);
-        (bridge).triggerWindowJSEvent(event, of);
+        String data = String.format("{'detail':{'fullPath': '%s', '%s': '%s'}}", fullPath, attr, value);
+        bridge.triggerWindowJSEvent(event, data);
     }
 
     private void moveFile(Path toMove, Path toDir) throws IOException {
