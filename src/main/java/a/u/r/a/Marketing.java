@@ -26,11 +26,11 @@ public class Marketing implements CustomTagProvider {
                 .enableForegroundTracking(activity.getApplication());
     }
 
-    public String setUser(String key) {
+    public String setUser(String userId) {
         String error = "";
-        if (key != null) {
+        if (userId != null) {
             try {
-                Amplitude.getInstance().setUserId(key);
+                Amplitude.getInstance().setUserId(userId);
             } catch (Exception e) {
                 error = e.getMessage();
             }
